@@ -504,7 +504,7 @@ public class Main extends Activity implements AwmSyncDetectorListener {
         File file = new File(nextValidName);
         int numFile = 1;
         while (file.exists()) {
-            int indexOf = aFileName.indexOf("_");
+            int indexOf = aFileName.lastIndexOf("_");
             String prefix = aFileName.substring(0, indexOf);
             nextValidName = prefix + "_" + Integer.toString(numFile) + aExtension;
             file = new File(nextValidName);
@@ -876,7 +876,6 @@ public class Main extends Activity implements AwmSyncDetectorListener {
             e1.printStackTrace();
         }
 
-        System.runFinalizersOnExit(true);
         android.os.Process.killProcess(android.os.Process.myPid());
         if( null != mInstance ) {
             mInstance.finish();
