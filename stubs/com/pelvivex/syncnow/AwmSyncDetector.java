@@ -43,9 +43,6 @@ public class AwmSyncDetector {
     private Writer mLog;
     private RandomAccessFile mRecord;
 
-    AwmSyncDetector() {
-    }
-
     public String getVersion() {
         return "stand-in 1.0";
     }

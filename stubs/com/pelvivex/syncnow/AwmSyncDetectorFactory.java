@@ -8,9 +8,6 @@ import android.content.Context;
 
 public final class AwmSyncDetectorFactory {
 
-    private AwmSyncDetectorFactory() {
-    }
-
     public static AwmSyncDetector createAwmSyncDetector(Context aContext) {
         return new AwmSyncDetector();
     }
