@@ -607,6 +607,11 @@ public class Main extends Activity implements AwmSyncDetectorListener {
                 }
             }
         }
+        if( !retCode ) {
+            // A detector that did not start is destroyed, so the next start does not leak it.
+            AwmSyncDetectorFactory.destroy(mDetector);
+            mDetector = null;
+        }
         if(VERBOSE) {
             Log.v(TAG, "# -startDetector:" + retCode);
         }
@@ -808,7 +813,7 @@ public class Main extends Activity implements AwmSyncDetectorListener {
             if (mMessageView.getText().length() > SCROLL_UI_SIZE_BUFFER_MESSAGE) {
                 CharSequence back = mMessageView.getText();
                 mMessageView.setText("(previous info cut)");
-                mMessageView.setText(back.subSequence(
+                mMessageView.append(back.subSequence(
                         SCROLL_UI_SIZE_BUFFER_MESSAGE/2,
                         back.length()));
             }

@@ -64,6 +64,13 @@ public class PreferenceSettings extends PreferenceActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onPreferenceClick(Preference aPreference) {
 
 		// Each setText and setChecked stores the value, which in turn fires

@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.pelvivex.syncnow.AwmSyncDetectorFactory;
 import com.pelvivex.syncnow.AwmSyncDetectorListener.AlarmEvent;
 import com.pelvivex.syncnow.AwmSyncDetectorListener.AlarmEventCode;
 import com.pelvivex.syncnow.AwmSyncDetectorListener.AlarmEventType;
@@ -45,8 +46,8 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * The licence check refuses every key, so the jobs behind it begin with the detector that Main
- * keeps after its refused start.
+ * The licence check refuses every key, so the jobs behind it begin with a detector made by
+ * AwmSyncDetectorFactory after Main's refused start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -59,6 +60,12 @@ public class MainTest {
         controller = Robolectric.buildActivity(Main.class).setup();
         idle();
         return controller.get();
+    }
+
+    private Main startBehindLicence() {
+        Main main = start();
+        main.mDetector = AwmSyncDetectorFactory.createAwmSyncDetector(main);
+        return main;
     }
 
     private static void idle() {
@@ -107,7 +114,7 @@ public class MainTest {
         Main main = start();
         assertTrue(console(main).startsWith("Version: "));
         assertEquals(30, Main.mNumTimeStampBits);
-        assertNotNull(main.mDetector);
+        assertNull(main.mDetector);
     }
 
     // Job 2
@@ -127,7 +134,7 @@ public class MainTest {
     // Job 3
     @Test
     public void detectButtonStopsDetection() throws Exception {
-        Main main = start();
+        Main main = startBehindLicence();
         Thread capture = runCapture(main);
         Button detect = button(main, R.id.buttonDetect);
         detect.setText(R.string.stop);
@@ -161,7 +168,7 @@ public class MainTest {
                 return n;
             }
         });
-        Main main = start();
+        Main main = startBehindLicence();
         File wav = new File(Environment.getExternalStorageDirectory(), "SyncNow_1.wav");
         assertTrue(main.mDetector.setRecorderFilename(wav.getPath()));
         Thread capture = runCapture(main);
@@ -188,7 +195,7 @@ public class MainTest {
     // Job 5
     @Test
     public void presenceButtonShowsAnswerWithShake() {
-        Main main = start();
+        Main main = startBehindLicence();
         Button presence = button(main, R.id.buttonGetWatermarkPresence);
         presence.setEnabled(true);
         presence.performClick();
@@ -201,7 +208,7 @@ public class MainTest {
     // Job 6
     @Test
     public void timestampPrintsLyricLineOnceAsClockTicks() {
-        Main main = start();
+        Main main = startBehindLicence();
         main.onPayload(payload(-1, 10));
         main.strthand = true;
         ((Runnable) ReflectionHelpers.getField(main, "mUpdateClock")).run();
@@ -239,7 +246,7 @@ public class MainTest {
         Arrays.fill(filler, 'a');
         main.append(new String(filler));
         main.append("tail");
-        assertEquals(before + 8201 - 4096 + 5, console(main).length());
+        assertEquals(before + 8201 - 4096 + 5 + "(previous info cut)".length(), console(main).length());
         assertTrue(console(main).endsWith("a\ntail\n"));
     }
 
@@ -292,7 +299,7 @@ public class MainTest {
 
     @Test
     public void logGoesToNextFreeFileInSameFolder() throws Exception {
-        Main main = start();
+        Main main = startBehindLicence();
         File folder = Environment.getExternalStorageDirectory();
         assertTrue(folder.getPath().contains("_"));
         assertTrue(new File(folder, "SyncNow_1.txt").createNewFile());
@@ -309,7 +316,7 @@ public class MainTest {
     // Job 12
     @Test
     public void leavingStopsCaptureAndExits() {
-        Main main = start();
+        Main main = startBehindLicence();
         Thread capture = runCapture(main);
         controller.pause().stop().destroy();
         assertFalse(capture.isAlive());
