@@ -112,8 +112,7 @@ public class Main extends Activity implements AwmSyncDetectorListener {
     @Override
     public void onDebug(String msg)
     {
-        String prt = new String("[OnDebug] " + msg);
-        requestPrint(prt);
+        requestPrint("[OnDebug] " + msg);
     }
 
     @Override
@@ -134,8 +133,7 @@ public class Main extends Activity implements AwmSyncDetectorListener {
             // Ignore confidence value
             return;
         }
-        String prt = new String("[OnAlarm] " + convertAlarmtoString(aAlarm));
-        requestPrint(prt);
+        requestPrint("[OnAlarm] " + convertAlarmtoString(aAlarm));
     }
 
     //--------------------------------------------------------
@@ -180,18 +178,18 @@ public class Main extends Activity implements AwmSyncDetectorListener {
 
         mInstance = this;
 
-        mButtonDetect = (Button) findViewById( R.id.buttonDetect );
-        mButtonRecord = (Button) findViewById( R.id.buttonRecord );
+        mButtonDetect = findViewById( R.id.buttonDetect );
+        mButtonRecord = findViewById( R.id.buttonRecord );
 
-        mMessageView = (TextView) findViewById( R.id.textToDisplay );
+        mMessageView = findViewById( R.id.textToDisplay );
         mMessageView.setText( "" );
 
-        mButtonTestWmkPresence = (Button) findViewById (R.id.buttonGetWatermarkPresence);
+        mButtonTestWmkPresence = findViewById (R.id.buttonGetWatermarkPresence);
         mButtonTestWmkPresence.setEnabled(false);
-        mWmkPresenceStatusTxtView = (TextView) findViewById (R.id.wmkPresenceTxtView);
+        mWmkPresenceStatusTxtView = findViewById (R.id.wmkPresenceTxtView);
         mWmkPresenceStatusTxtView.setText(R.string.presenceDefault);
 
-        mScrollView  = (ScrollView) findViewById( R.id.scrollView );
+        mScrollView  = findViewById( R.id.scrollView );
 
         // Lyric lines keyed by second into the track; convertPayloadtoString shows the line whose
         // key equals the truncated running position.
@@ -273,8 +271,7 @@ public class Main extends Activity implements AwmSyncDetectorListener {
         boolean retCode = true;
         switch (aItem.getItemId()) {
             case SETTINGS_MENU_ID: {
-                Intent intent3 = new Intent(this, PreferenceSettings.class);
-                startActivity(intent3);
+                startActivity(new Intent(this, PreferenceSettings.class));
 
                 break;
             }
@@ -345,13 +342,13 @@ public class Main extends Activity implements AwmSyncDetectorListener {
         if (AwmSyncDetectorListener.PayloadType.TYPE_IDENTIFIED == event.payloadType) {
             if(arr!=null) {
                 if (!arr.isEmpty()) {
-                    lastele = (int) arr.get(arr.size() - 1);
+                    lastele = arr.get(arr.size() - 1);
                 }
             }
             // A lyric is returned only once per second value: the last printed key is remembered
             // in arr, so the ten calls within the same second return it just once.
             if(((timestamp.containsKey(p))) && lastele != p){
-                retValue = (String) timestamp.get(p).toString();
+                retValue = timestamp.get(p);
                 arr.add(p);
             }
             if (-1 != event.contentID && -1 == event.timeStamp) {
@@ -369,11 +366,9 @@ public class Main extends Activity implements AwmSyncDetectorListener {
                         // Timestamps are measured from this fixed UTC origin; the formatter is set
                         // to UTC first so the parse does not shift by the device's zone offset.
                         String dateStart = "2006-01-01 00:00:00";
-                        long d1 = 0;
                         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        d1 = f.parse(dateStart).getTime();
-                        Calendar mCalendar = Calendar.getInstance(TimeZone.getTimeZone("utc"));
-                        long millies = mCalendar.getTimeInMillis();
+                        long d1 = f.parse(dateStart).getTime();
+                        long millies = Calendar.getInstance(TimeZone.getTimeZone("utc")).getTimeInMillis();
                         // The wall-clock position is computed once per detection run;
                         // stopDetection clears diff_flage so the next run recomputes it.
                         if(diff_flage==0) {
@@ -624,8 +619,7 @@ public class Main extends Activity implements AwmSyncDetectorListener {
             if(strthand) {
                 // event1 holds the latest payload from onPayload, so the same event may be
                 // converted several times until a new one arrives.
-                String finalVal = convertPayloadtoString(event1);
-                requestPrint(finalVal);
+                requestPrint(convertPayloadtoString(event1));
                 mhand.postDelayed(mUpdateClock, 100);
             }
         }
@@ -819,7 +813,7 @@ public class Main extends Activity implements AwmSyncDetectorListener {
             }
 
             if (aString != null && aString.length() > 0) {
-                mMessageView.append("" + aString + "\n");
+                mMessageView.append(aString + "\n");
                 // Scrolling is posted so it runs after the new text has been laid out.
                 mMessageView.post(new Runnable() {
                     @Override public void run() {
@@ -857,7 +851,7 @@ public class Main extends Activity implements AwmSyncDetectorListener {
         }
 
         if( null != mInstance ) {
-            mInstance.append( "" + res );
+            mInstance.append( res );
         }
 
         if(VERBOSE) {
