@@ -634,19 +634,17 @@ public class Main extends Activity implements AwmSyncDetectorListener {
             Log.v(TAG, "# +startDetection()");
         }
         synchronized(this) {
-            synchronized( this ) {
-                mMessageView.setText("");
-                if( startDetector( false ) ) {
-                    strthand = true;
-                    mhand.post(mUpdateClock);
-                    // Disable Record button
-                    mButtonRecord.setEnabled( false );
+            mMessageView.setText("");
+            if( startDetector( false ) ) {
+                strthand = true;
+                mhand.post(mUpdateClock);
+                // Disable Record button
+                mButtonRecord.setEnabled( false );
 
-                    mButtonDetect.setText( getString( R.string.stop ) );
-                    mButtonTestWmkPresence.setEnabled( true );
-                } else {
-                    Log.w("Main::startDetection","## start detection failure");
-                }
+                mButtonDetect.setText( getString( R.string.stop ) );
+                mButtonTestWmkPresence.setEnabled( true );
+            } else {
+                Log.w("Main::startDetection","## start detection failure");
             }
         }
         if(VERBOSE) {
@@ -663,28 +661,26 @@ public class Main extends Activity implements AwmSyncDetectorListener {
             Log.v(TAG, "# +stopDetection()");
         }
         synchronized(this) {
-            synchronized( this ) {
-                // Resets the running position and the one-time clock computation so the next
-                // detection starts afresh.
-                diff=0.0;
-                diff_flage=0;
-                count=0;
-                notp=0.0;
-                mButtonDetect.setEnabled( false );
-                mButtonDetect.setText( getString( R.string.stopping ) );
-                mWmkPresenceStatusTxtView.setText(R.string.presenceDefault);
-                mWmkPresenceStatusTxtView.setTextColor( Color.WHITE);
-                // The capture thread is stopped and joined before the detector is destroyed, so
-                // the thread no longer uses it.
-                mAudioThread = destroyAudio();
-                AwmSyncDetectorFactory.destroy(mDetector);
-                mDetector = null;
-                strthand = false;
-                mButtonDetect.setText( getString( R.string.detect ) );
-                mButtonDetect.setEnabled( true );
-                mButtonRecord.setEnabled( true );
-                mButtonTestWmkPresence.setEnabled( false );
-            }
+            // Resets the running position and the one-time clock computation so the next
+            // detection starts afresh.
+            diff=0.0;
+            diff_flage=0;
+            count=0;
+            notp=0.0;
+            mButtonDetect.setEnabled( false );
+            mButtonDetect.setText( getString( R.string.stopping ) );
+            mWmkPresenceStatusTxtView.setText(R.string.presenceDefault);
+            mWmkPresenceStatusTxtView.setTextColor( Color.WHITE);
+            // The capture thread is stopped and joined before the detector is destroyed, so
+            // the thread no longer uses it.
+            mAudioThread = destroyAudio();
+            AwmSyncDetectorFactory.destroy(mDetector);
+            mDetector = null;
+            strthand = false;
+            mButtonDetect.setText( getString( R.string.detect ) );
+            mButtonDetect.setEnabled( true );
+            mButtonRecord.setEnabled( true );
+            mButtonTestWmkPresence.setEnabled( false );
         }
         if(VERBOSE) {
             Log.v(TAG, "# -stopDetection()");
@@ -700,18 +696,16 @@ public class Main extends Activity implements AwmSyncDetectorListener {
             Log.v(TAG, "# +startRecord()");
         }
         synchronized(this) {
-            synchronized( this ) {
-                mMessageView.setText("");
-                if( startDetector( true ) ) {
+            mMessageView.setText("");
+            if( startDetector( true ) ) {
 
-                    // Disable Detect button
-                    mButtonDetect.setEnabled( false );
+                // Disable Detect button
+                mButtonDetect.setEnabled( false );
 
-                    mButtonRecord.setText( getString( R.string.stop ) );
-                    mButtonTestWmkPresence.setEnabled( true );
-                } else {
-                    Log.w("Main::startDetection","## start detection record failure");
-                }
+                mButtonRecord.setText( getString( R.string.stop ) );
+                mButtonTestWmkPresence.setEnabled( true );
+            } else {
+                Log.w("Main::startDetection","## start detection record failure");
             }
         }
         if(VERBOSE) {
@@ -728,20 +722,18 @@ public class Main extends Activity implements AwmSyncDetectorListener {
             Log.v(TAG, "# +stopRecord()");
         }
         synchronized(this) {
-            synchronized( this ) {
-                mButtonRecord.setEnabled( false );
-                mButtonRecord.setText( getString( R.string.stopping ) );
-                mWmkPresenceStatusTxtView.setText(R.string.presenceDefault);
-                mWmkPresenceStatusTxtView.setTextColor( Color.WHITE);
+            mButtonRecord.setEnabled( false );
+            mButtonRecord.setText( getString( R.string.stopping ) );
+            mWmkPresenceStatusTxtView.setText(R.string.presenceDefault);
+            mWmkPresenceStatusTxtView.setTextColor( Color.WHITE);
 
-                mAudioThread = destroyAudio();
-                AwmSyncDetectorFactory.destroy(mDetector);
-                mDetector = null;
-                mButtonRecord.setText( getString( R.string.record ) );
-                mButtonRecord.setEnabled( true );
-                mButtonDetect.setEnabled( true );
-                mButtonTestWmkPresence.setEnabled( false );
-            }
+            mAudioThread = destroyAudio();
+            AwmSyncDetectorFactory.destroy(mDetector);
+            mDetector = null;
+            mButtonRecord.setText( getString( R.string.record ) );
+            mButtonRecord.setEnabled( true );
+            mButtonDetect.setEnabled( true );
+            mButtonTestWmkPresence.setEnabled( false );
         }
         if(VERBOSE) {
             Log.v(TAG, "# -stopRecord()");
