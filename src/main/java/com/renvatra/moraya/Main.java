@@ -252,7 +252,7 @@ public class Main extends Activity implements AwmSyncDetectorListener {
             Log.v(TAG, "# +Create Options");
         }
         super.onCreateOptionsMenu(aMenu);
-        mSettingsMenu = aMenu.add(0, SETTINGS_MENU_ID, 0, R.string.preference);
+        mSettingsMenu = aMenu.add(Menu.NONE, SETTINGS_MENU_ID, Menu.NONE, R.string.preference);
         mSettingsMenu.setIcon(android.R.drawable.ic_menu_preferences);
 
         if(VERBOSE) {
