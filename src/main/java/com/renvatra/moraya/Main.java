@@ -47,7 +47,7 @@ public class Main extends Activity implements AwmSyncDetectorListener {
     private static final String DEFAULT_FILE_NAME_AUDIO_RECORD = "SyncNow_1.wav";
     private static final String DEFAULT_FILE_NAME_LOG = "SyncNow_1.txt";
 
-    private final Handler mhand  = new Handler();
+    private final Handler mClockHandler  = new Handler();
 
     // Buffered changing reading from preferences
     private boolean mLogEnabled = false;
@@ -96,7 +96,7 @@ public class Main extends Activity implements AwmSyncDetectorListener {
     Calendar cal = Calendar.getInstance();
     private static Main mInstance = null;
     double tpdiff = 0.0;
-    ArrayList<Integer> arr = new ArrayList<Integer>();
+    ArrayList<Integer> printedSeconds = new ArrayList<Integer>();
     long diff1=0;
     long currentps=0;
     long diffSeconds=0;
@@ -107,8 +107,8 @@ public class Main extends Activity implements AwmSyncDetectorListener {
     String retValue = null;
 
     // Payload and Alarm events
-    PayloadEvent event1 = new PayloadEvent();
-    boolean strthand=false;
+    PayloadEvent latestPayload = new PayloadEvent();
+    boolean clockRunning=false;
     @Override
     public void onDebug(String msg)
     {
@@ -120,7 +120,7 @@ public class Main extends Activity implements AwmSyncDetectorListener {
     {
         // Only the latest payload is kept; mUpdateClock converts it on its 100 ms tick rather than
         // here.
-        event1=event;
+        latestPayload=event;
     }
 
     double[] subt = {4, 3, 2, 1};
@@ -337,19 +337,19 @@ public class Main extends Activity implements AwmSyncDetectorListener {
         retValue = null;
         // The running position is truncated to whole seconds to look up a lyric; keys in timestamp
         // are seconds into the track.
-        int p = (int) diff;
-        int lastele=0;
+        int second = (int) diff;
+        int lastPrintedSecond=0;
         if (AwmSyncDetectorListener.PayloadType.TYPE_IDENTIFIED == event.payloadType) {
-            if(arr!=null) {
-                if (!arr.isEmpty()) {
-                    lastele = arr.get(arr.size() - 1);
+            if(printedSeconds!=null) {
+                if (!printedSeconds.isEmpty()) {
+                    lastPrintedSecond = printedSeconds.get(printedSeconds.size() - 1);
                 }
             }
             // A lyric is returned only once per second value: the last printed key is remembered
-            // in arr, so the ten calls within the same second return it just once.
-            if(((timestamp.containsKey(p))) && lastele != p){
-                retValue = timestamp.get(p);
-                arr.add(p);
+            // in printedSeconds, so the ten calls within the same second return it just once.
+            if(((timestamp.containsKey(second))) && lastPrintedSecond != second){
+                retValue = timestamp.get(second);
+                printedSeconds.add(second);
             }
             if (-1 != event.contentID && -1 == event.timeStamp) {
                 count_tp = 0;
@@ -358,21 +358,21 @@ public class Main extends Activity implements AwmSyncDetectorListener {
                 if(mDetector != null) {
                     // A new timestamp value restarts the running position diff at that timestamp;
                     // repeats of the same value leave diff counting on.
-                    if (sw != event.timeStamp) {
+                    if (lastTimeStamp != event.timeStamp) {
                         diff = event.timeStamp; //start diff
-                        sw = event.timeStamp;
+                        lastTimeStamp = event.timeStamp;
                     }
                     try {
                         // Timestamps are measured from this fixed UTC origin; the formatter is set
                         // to UTC first so the parse does not shift by the device's zone offset.
                         String dateStart = "2006-01-01 00:00:00";
-                        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        long d1 = f.parse(dateStart).getTime();
+                        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        long startMillis = dateFormat.parse(dateStart).getTime();
                         long millies = Calendar.getInstance(TimeZone.getTimeZone("utc")).getTimeInMillis();
                         // The wall-clock position is computed once per detection run;
                         // stopDetection clears diff_flage so the next run recomputes it.
                         if(diff_flage==0) {
-                            diff1 = millies - d1;
+                            diff1 = millies - startMillis;
                             diff1 = diff1 / 1000;
                             // Seconds since the origin are folded into a 8553600 s window (99
                             // days), so currentps always lies in 0..8553599.
@@ -433,8 +433,8 @@ public class Main extends Activity implements AwmSyncDetectorListener {
     }
 
     @SuppressLint("SimpleDateFormat")
-    SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    double sw = 0.0;
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    double lastTimeStamp = 0.0;
     /**
      * Reads preferences into the detection fields; returns false if any value fails, with
      * errorInfo naming the last setting being read.
@@ -499,8 +499,8 @@ public class Main extends Activity implements AwmSyncDetectorListener {
         File file = new File(nextValidName);
         int numFile = 1;
         while (file.exists()) {
-            int indexOf = aFileName.lastIndexOf("_");
-            String prefix = aFileName.substring(0, indexOf);
+            int lastUnderscore = aFileName.lastIndexOf("_");
+            String prefix = aFileName.substring(0, lastUnderscore);
             nextValidName = prefix + "_" + Integer.toString(numFile) + aExtension;
             file = new File(nextValidName);
             numFile++;
@@ -616,11 +616,11 @@ public class Main extends Activity implements AwmSyncDetectorListener {
     // Prints the lyric line for the latest payload every 100 ms while detecting
     private final Runnable mUpdateClock = new Runnable() {
         public void run() {
-            if(strthand) {
-                // event1 holds the latest payload from onPayload, so the same event may be
+            if(clockRunning) {
+                // onPayload only replaces latestPayload, so the same event may be
                 // converted several times until a new one arrives.
-                requestPrint(convertPayloadtoString(event1));
-                mhand.postDelayed(mUpdateClock, 100);
+                requestPrint(convertPayloadtoString(latestPayload));
+                mClockHandler.postDelayed(mUpdateClock, 100);
             }
         }
     };
@@ -636,8 +636,8 @@ public class Main extends Activity implements AwmSyncDetectorListener {
         synchronized(this) {
             mMessageView.setText("");
             if( startDetector( false ) ) {
-                strthand = true;
-                mhand.post(mUpdateClock);
+                clockRunning = true;
+                mClockHandler.post(mUpdateClock);
                 // Disable Record button
                 mButtonRecord.setEnabled( false );
 
@@ -676,7 +676,7 @@ public class Main extends Activity implements AwmSyncDetectorListener {
             mAudioThread = destroyAudio();
             AwmSyncDetectorFactory.destroy(mDetector);
             mDetector = null;
-            strthand = false;
+            clockRunning = false;
             mButtonDetect.setText( getString( R.string.detect ) );
             mButtonDetect.setEnabled( true );
             mButtonRecord.setEnabled( true );
@@ -862,9 +862,9 @@ public class Main extends Activity implements AwmSyncDetectorListener {
         System.out.println("exit: "+returnCode);
         try{
             Thread.sleep(0);
-        }catch( InterruptedException e1 ){
+        }catch( InterruptedException e ){
             println("error: please report logs");
-            e1.printStackTrace();
+            e.printStackTrace();
         }
 
         android.os.Process.killProcess(android.os.Process.myPid());

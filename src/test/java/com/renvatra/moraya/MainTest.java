@@ -210,10 +210,10 @@ public class MainTest {
     public void timestampPrintsLyricLineOnceAsClockTicks() {
         Main main = startBehindLicence();
         main.onPayload(payload(-1, 10));
-        main.strthand = true;
+        main.clockRunning = true;
         ((Runnable) ReflectionHelpers.getField(main, "mUpdateClock")).run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(950));
-        main.strthand = false;
+        main.clockRunning = false;
         idle();
         assertEquals(1, count(console(main), LYRIC_AT_10));
     }
