@@ -94,32 +94,32 @@ public class PreferenceSettings extends PreferenceActivity implements
 	public void onSharedPreferenceChanged(SharedPreferences aSharedPreferences,
 			String aKeyStr) {
 
-		String defaulTemptValueStr;
+		String defaultValueStr;
 		String tempValueStr;
 		// Keys other than the two bit lengths and the license, such as loop and log, change no
 		// summary.
 		if (aKeyStr.equals(PREF_KEY_CONTENT_ID_BITS_LENGTH)) {
-			defaulTemptValueStr = mResources
+			defaultValueStr = mResources
 					.getString(R.integer.numIdentifierBitsDefaultValue);
 			// A key with no stored value shows the resource default as its current value.
 			tempValueStr = aSharedPreferences.getString(aKeyStr,
-					defaulTemptValueStr);
+					defaultValueStr);
 			mIdBitsLength.setSummary("Value=" + tempValueStr + " (default = "
-					+ defaulTemptValueStr + "bits)");
+					+ defaultValueStr + "bits)");
 		}
 		if (aKeyStr.equals(PREF_KEY_TIMESTAMP_BITS_LENGTH)) {
-			defaulTemptValueStr = mResources
+			defaultValueStr = mResources
 					.getString(R.integer.numTimeStampBitsDefaultValue);
 			tempValueStr = aSharedPreferences.getString(aKeyStr,
-					defaulTemptValueStr);
+					defaultValueStr);
 			mTstBitsLength.setSummary("Value=" + tempValueStr + " (default = "
-					+ defaulTemptValueStr + "bits)");
+					+ defaultValueStr + "bits)");
 		}
 		if (aKeyStr.equals(PREF_KEY_LICENSE)) {
-			defaulTemptValueStr = mResources.getString(R.string.licenseDefaultValue);
+			defaultValueStr = mResources.getString(R.string.licenseDefaultValue);
 			// An absent license reads back as the default, so it gets the default summary.
-			if (defaulTemptValueStr.equals(aSharedPreferences.getString(aKeyStr,
-					defaulTemptValueStr))) {
+			if (defaultValueStr.equals(aSharedPreferences.getString(aKeyStr,
+					defaultValueStr))) {
 				mLicense.setSummary(mResources.getString(R.string.licenseSummaryDefaultValue));
 			} else {
 				mLicense.setSummary(mResources.getString(R.string.licenseSummaryChangedValue));
