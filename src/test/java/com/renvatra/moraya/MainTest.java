@@ -46,8 +46,8 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * The licence check refuses every key, so the jobs behind it begin with a detector made by
- * AwmSyncDetectorFactory after Main's refused start.
+ * The licence check refuses every key, so the tests of what lies behind it begin with a detector
+ * made by AwmSyncDetectorFactory after Main's refused start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -107,7 +107,6 @@ public class MainTest {
         return text.split(part, -1).length - 1;
     }
 
-    // Job 1
     @Test
     public void startShowsVersionAndReadsSettings() {
         prefs().edit().putString("numTimeStampBits", "30").commit();
@@ -117,7 +116,6 @@ public class MainTest {
         assertNull(main.mDetector);
     }
 
-    // Job 2
     @Test
     public void everyLicenceKeyIsRefused() {
         prefs().edit().putString("license", "0123-4567-89AB").commit();
@@ -131,7 +129,6 @@ public class MainTest {
         assertNull(main.mAudioThread);
     }
 
-    // Job 3
     @Test
     public void detectButtonStopsDetection() throws Exception {
         Main main = startBehindLicence();
@@ -154,7 +151,6 @@ public class MainTest {
         assertEquals(0.0, main.diff, 0.0);
     }
 
-    // Job 4
     @Test
     public void recordThenStopLeavesWavOfCapturedSamples() throws Exception {
         final int samples = 1000;
@@ -192,7 +188,6 @@ public class MainTest {
         assertEquals(1234, bytes.getShort(44 + 2 * (samples - 1)));
     }
 
-    // Job 5
     @Test
     public void presenceButtonShowsAnswerWithShake() {
         Main main = startBehindLicence();
@@ -205,7 +200,6 @@ public class MainTest {
         assertNotNull(status.getAnimation());
     }
 
-    // Job 6
     @Test
     public void timestampPrintsLyricLineOnceAsClockTicks() {
         Main main = startBehindLicence();
@@ -225,7 +219,6 @@ public class MainTest {
         assertEquals("Unknown TYPE_IDENTIFIER received", main.convertPayloadtoString(payload(-1, -1)));
     }
 
-    // Job 7
     @Test
     public void alarmsAndDebugShowButConfidenceIsDropped() {
         Main main = start();
@@ -237,7 +230,6 @@ public class MainTest {
         assertFalse(console(main).contains("0.9"));
     }
 
-    // Job 8
     @Test
     public void consoleDropsFirstHalfPast8192Characters() {
         Main main = start();
@@ -250,7 +242,6 @@ public class MainTest {
         assertTrue(console(main).endsWith("a\ntail\n"));
     }
 
-    // Job 9
     @Test
     public void settingsItemOpensSettingsScreen() {
         Main main = start();
@@ -279,7 +270,6 @@ public class MainTest {
         assertFalse(menu.getItem(0).isEnabled());
     }
 
-    // Job 11
     @Test
     public void settingsReadOnEachStartAndInvalidBitLengthRefused() {
         Main main = start();
@@ -313,7 +303,6 @@ public class MainTest {
         assertTrue(new String(Files.readAllBytes(new File(name).toPath())).contains("ERROR_LICENSE"));
     }
 
-    // Job 12
     @Test
     public void leavingStopsCaptureAndExits() {
         Main main = startBehindLicence();

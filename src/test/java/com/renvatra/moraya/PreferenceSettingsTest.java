@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceSettingsTest {
 
-    // Job 10
     @Test
     public void summariesFollowValuesAndResetRestoresDefaults() {
         PreferenceSettings settings = Robolectric.buildActivity(PreferenceSettings.class).setup().get();
