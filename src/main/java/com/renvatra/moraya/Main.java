@@ -347,7 +347,7 @@ public class Main extends Activity implements AwmSyncDetectorListener {
             }
             // A lyric is returned only once per second value: the last printed key is remembered
             // in printedSeconds, so the ten calls within the same second return it just once.
-            if(((timestamp.containsKey(second))) && lastPrintedSecond != second){
+            if(timestamp.containsKey(second) && lastPrintedSecond != second){
                 retValue = timestamp.get(second);
                 printedSeconds.add(second);
             }
