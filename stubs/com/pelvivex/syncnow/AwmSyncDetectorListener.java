@@ -29,11 +29,6 @@ public interface AwmSyncDetectorListener {
             code = aCode;
             message = aMessage;
         }
-
-        @Override
-        public String toString() {
-            return type + " " + code + " " + message;
-        }
     }
 
     void onPayload(PayloadEvent event);
